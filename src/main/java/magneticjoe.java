@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class magneticjoe extends MIDlet {
+	protected void destroyApp(boolean arg0) {
+		display.setCurrent(null);
+		notifyDestroyed();
+	}
+	
+	public magneticjoe() {
+		instance = this;
+		display = Display.getDisplay(this);
+		game = new MainCanvas();
+		// The game thread starts here at construction, so startApp has nothing to do.
+		Thread thread = new Thread(game);
+		display.setCurrent(game);
+
+		thread.start();
+	}
+	
+	protected void pauseApp() {
+		game.hideNotify();
+	}
+	
+	public static void main(String arg0[]) {
+	}
+	
+	protected void startApp() {
+	}
+
+	MainCanvas game;
+	Display display;
+	static magneticjoe instance;
+}
