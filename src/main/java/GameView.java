@@ -174,7 +174,7 @@ abstract class GameView extends Canvas implements Runnable
             int n2 = (n + input / n) >> 1;
             if (n2 >= n)
             {
-                return n2;
+                return n;
             }
             n = n2;
         }
@@ -354,8 +354,8 @@ abstract class GameView extends Canvas implements Runnable
 	
 	public void setTextFont(Graphics graphics, Font font, boolean force)
     {
-		// With force set, an unchanged font is skipped; without it the font is always applied.
-		if (force && (currentFont == font))
+		// With force set the font is always applied; without it an unchanged font is skipped.
+		if (!force && (currentFont == font))
 		{
             return;
 		}
