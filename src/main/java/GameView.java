@@ -397,6 +397,7 @@ abstract class GameView extends Canvas implements Runnable
 				{
 					lineEnds[lineCount] = nextCharIdx - 1;
 					lineStarts[++lineCount] = nextCharIdx;
+					lineEnds[lineCount] = 0;
 				}
 				else
 				{
@@ -534,7 +535,7 @@ abstract class GameView extends Canvas implements Runnable
             }
             catch (IOException ioexception) {System.out.println("IOException: " + ioexception);}
             
-            recordStore.closeRecordStore();
+            finally {recordStore.closeRecordStore();}
         }
         catch (RecordStoreFullException rsne) {System.out.println(rsne);}
         catch (RecordStoreNotFoundException rsne) {System.out.println(rsne);}
@@ -567,7 +568,7 @@ abstract class GameView extends Canvas implements Runnable
             {
                 System.out.println(_e);
             }
-            recordStore.closeRecordStore();
+            finally {recordStore.closeRecordStore();}
         }
         catch (RecordStoreNotFoundException _e)
         {

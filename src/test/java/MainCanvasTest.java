@@ -137,6 +137,10 @@ public class MainCanvasTest
 		assertEquals(-line, view.drawWrappedText(g, text, 0, 0, 100, line, 0, false, ANCHOR));
 		assertEquals(0, view.drawWrappedText(g, text, 0, 0, 100, line, 0, true, ANCHOR));
 		assertEquals(line, view.drawWrappedText(g, text, 0, 0, 100, 100, -1, false, ANCHOR));
+		
+		// A word with no space is cut every 10 characters, whatever break end line 1 had before.
+		assertEquals(3 * line, view.drawWrappedText(g, "aaaaaaaaaaaaaaaaaaaaaaaaa", 0, 0, 100, 100, 0, false, ANCHOR));
+		assertEquals(20, view.lineStarts[2]);
 	}
 	
 	
