@@ -34,19 +34,13 @@ abstract class GameView extends Canvas implements Runnable
     static final int KEY_SLOT_11 = 11;
     
     // Negative key codes
-    static final int KEY_CODE_M1 = -1;
-    static final int KEY_CODE_M2 = -2;
-    /**
-     * This has the same value as KEY_CODE_M2, so cases on either match the same code; KEY_CODE_M3B
-     * and KEY_CODE_M3 work the same way.
-     */
-    static final int KEY_CODE_M2B = -2;
-    static final int KEY_CODE_M3 = -3;
-    static final int KEY_CODE_M3B = -3;
-    static final int KEY_CODE_M4 = -4;
-    static final int KEY_CODE_M5 = -5;
-    static final int KEY_CODE_M6 = -6;
-    static final int KEY_CODE_M7 = -7;
+    static final int KEY_CODE_UP = -1;
+    static final int KEY_CODE_DOWN = -2;
+    static final int KEY_CODE_LEFT = -3;
+    static final int KEY_CODE_RIGHT = -4;
+    static final int KEY_CODE_FIRE = -5;
+    static final int KEY_CODE_SOFT_1 = -6;
+    static final int KEY_CODE_SOFT_2 = -7;
     
 	final static String SAVE_STORE_NAME = "save";
     
@@ -193,25 +187,25 @@ abstract class GameView extends Canvas implements Runnable
         switch (key)
         {
             case 1: // UP
-            key = KEY_CODE_M1; break;
+            key = KEY_CODE_UP; break;
             
             case 2: // LEFT
-            key = KEY_CODE_M3B; break;
+            key = KEY_CODE_LEFT; break;
             
             case 6: // DOWN
-            key = KEY_CODE_M2B; break;
+            key = KEY_CODE_DOWN; break;
             
             case 5: // RIGHT
-            key = KEY_CODE_M4; break;
+            key = KEY_CODE_RIGHT; break;
             
             case 22: // Soft 2
-            key = KEY_CODE_M7; break;
+            key = KEY_CODE_SOFT_2; break;
             
             case 21: // Soft 1
-            key = KEY_CODE_M6; break;
+            key = KEY_CODE_SOFT_1; break;
             
             case 20:
-            key = KEY_CODE_M5; break;
+            key = KEY_CODE_FIRE; break;
             
             default: break;
 		}
@@ -223,29 +217,29 @@ abstract class GameView extends Canvas implements Runnable
         switch (key)
         {
             case 0x35: // 5
-            case KEY_CODE_M5: keyStates[KEY_SLOT_4] = 0x03; break;
+            case KEY_CODE_FIRE: keyStates[KEY_SLOT_4] = 0x03; break;
             
             case 0x36: // 6
-            case KEY_CODE_M4: keyStates[KEY_SLOT_3] = 0x03; break;
+            case KEY_CODE_RIGHT: keyStates[KEY_SLOT_3] = 0x03; break;
             
             case 0x34: // 4
-            case KEY_CODE_M3: keyStates[KEY_SLOT_2] = 0x03; break;
+            case KEY_CODE_LEFT: keyStates[KEY_SLOT_2] = 0x03; break;
             
             // Keys 7, 1, 9 and 3 each set two slots, the same pair as pressing two of 4, 6, 8 and
             // 2 together.
             case 0x37: // 7
             keyStates[KEY_SLOT_2] = 0x03; // falls through
             case 0x38: // 8
-            case KEY_CODE_M2: keyStates[KEY_SLOT_1] = 0x03; break;
+            case KEY_CODE_DOWN: keyStates[KEY_SLOT_1] = 0x03; break;
             
             case 0x31: // 1
             keyStates[KEY_SLOT_2] = 0x03; // falls through
             case 0x32: // 2
-            case KEY_CODE_M1: keyStates[0] = 0x03; break;
+            case KEY_CODE_UP: keyStates[0] = 0x03; break;
             
-            case KEY_CODE_M7: keyStates[KEY_SLOT_6] = 0x03; break;
+            case KEY_CODE_SOFT_2: keyStates[KEY_SLOT_6] = 0x03; break;
             
-            case KEY_CODE_M6: keyStates[KEY_SLOT_5] = 0x03; break;
+            case KEY_CODE_SOFT_1: keyStates[KEY_SLOT_5] = 0x03; break;
             
             case 0x23: // #
             keyStates[KEY_SLOT_7] = 0x03;
@@ -277,13 +271,13 @@ abstract class GameView extends Canvas implements Runnable
 	{
 		switch (key)
 		{
-            case 1: key = KEY_CODE_M1; break;
-            case 2: key = KEY_CODE_M3B; break;
-            case 6: key = KEY_CODE_M2B; break;
-            case 5: key = KEY_CODE_M4; break;
-            case 22: key = KEY_CODE_M7; break;
-            case 21: key = KEY_CODE_M6; break;
-            case 20: key = KEY_CODE_M5; break;
+            case 1: key = KEY_CODE_UP; break;
+            case 2: key = KEY_CODE_LEFT; break;
+            case 6: key = KEY_CODE_DOWN; break;
+            case 5: key = KEY_CODE_RIGHT; break;
+            case 22: key = KEY_CODE_SOFT_2; break;
+            case 21: key = KEY_CODE_SOFT_1; break;
+            case 20: key = KEY_CODE_FIRE; break;
             
             default: break;
 		}
@@ -293,39 +287,39 @@ abstract class GameView extends Canvas implements Runnable
         switch (key)
         {
             case 0x35:
-            case KEY_CODE_M5:
+            case KEY_CODE_FIRE:
             keyStates[KEY_SLOT_4] &= 0xFD;
             break;
             
             case 0x36:
-            case KEY_CODE_M4:
+            case KEY_CODE_RIGHT:
             keyStates[KEY_SLOT_3] &= 0xFD;
             break;
             
             case 0x34:
-            case KEY_CODE_M3:
+            case KEY_CODE_LEFT:
             keyStates[KEY_SLOT_2] &= 0xFD;
             break;
             
             case 0x37:
             keyStates[KEY_SLOT_2] &= 0xFD; // falls through
             case 0x38:
-            case KEY_CODE_M2:
+            case KEY_CODE_DOWN:
             keyStates[KEY_SLOT_1] &= 0xFD;
             break;
             
             case 0x31:
 			keyStates[KEY_SLOT_2] &= 0xFD; // falls through
             case 0x32:
-            case KEY_CODE_M1:
+            case KEY_CODE_UP:
             keyStates[0] &= 0xFD;
 			break;
             
-            case KEY_CODE_M7:
+            case KEY_CODE_SOFT_2:
             keyStates[KEY_SLOT_6] &= 0xFD;
             break;
             
-            case KEY_CODE_M6:
+            case KEY_CODE_SOFT_1:
             keyStates[KEY_SLOT_5] &= 0xFD;
             break;
             

@@ -15,8 +15,8 @@ public class ExitTest
 	{
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		DisplayAccess host = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		host.keyPressed(GameView.KEY_CODE_M7);
-		host.keyReleased(GameView.KEY_CODE_M7);
+		host.keyPressed(GameView.KEY_CODE_SOFT_2);
+		host.keyReleased(GameView.KEY_CODE_SOFT_2);
 		Thread.sleep(1000);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}

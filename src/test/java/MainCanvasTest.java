@@ -38,21 +38,21 @@ public class MainCanvasTest
 	{
 		game.cursorX = game.cursorY = 0;
 		press('6');
-		press(GameView.KEY_CODE_M4);
+		press(GameView.KEY_CODE_RIGHT);
 		press('6');
 		assertEquals(2, game.cursorX);
 		press('8');
-		press(GameView.KEY_CODE_M2);
+		press(GameView.KEY_CODE_DOWN);
 		press('2');
 		assertEquals(1, game.cursorY);
-		press(GameView.KEY_CODE_M1);
-		press(GameView.KEY_CODE_M1);
+		press(GameView.KEY_CODE_UP);
+		press(GameView.KEY_CODE_UP);
 		assertEquals(0, game.cursorY);
 		press('8');
 		press('4');
 		assertEquals(1, game.cursorX);
 		assertEquals(0, game.cursorY);
-		press(GameView.KEY_CODE_M3);
+		press(GameView.KEY_CODE_LEFT);
 		press('4');
 		assertEquals(0, game.cursorX);
 		
