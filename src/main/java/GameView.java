@@ -20,17 +20,17 @@ abstract class GameView extends Canvas implements Runnable
     final static int STATE_NONE = -1;
     final static int STATE_IDLE = 0;
     
-    // Indexes into keyStates
-    static final int KEY_SLOT_1 = 1;
-    static final int KEY_SLOT_2 = 2;
-    static final int KEY_SLOT_3 = 3;
-    static final int KEY_SLOT_4 = 4;
-    static final int KEY_SLOT_5 = 5;
-    static final int KEY_SLOT_6 = 6;
-    static final int KEY_SLOT_7 = 7;
+    // Indexes into keyStates; slot 0 is up
+    static final int KEY_SLOT_DOWN = 1;
+    static final int KEY_SLOT_LEFT = 2;
+    static final int KEY_SLOT_RIGHT = 3;
+    static final int KEY_SLOT_FIRE = 4;
+    static final int KEY_SLOT_SOFT_1 = 5;
+    static final int KEY_SLOT_SOFT_2 = 6;
+    static final int KEY_SLOT_POUND = 7;
     static final int KEY_SLOT_8 = 8;
-    static final int KEY_SLOT_9 = 9;
-    static final int KEY_SLOT_10 = 10;
+    static final int KEY_SLOT_NUM0 = 9;
+    static final int KEY_SLOT_ANY = 10;
     static final int KEY_SLOT_11 = 11;
     
     // Negative key codes
@@ -212,50 +212,50 @@ abstract class GameView extends Canvas implements Runnable
         
         // Slot 10 flags any key. A press writes 0x03, but a release clears only 0x02, so 0x01
         // stays set after release.
-        keyStates[KEY_SLOT_10] = 0x03;
+        keyStates[KEY_SLOT_ANY] = 0x03;
         
         switch (key)
         {
             case 0x35: // 5
-            case KEY_CODE_FIRE: keyStates[KEY_SLOT_4] = 0x03; break;
+            case KEY_CODE_FIRE: keyStates[KEY_SLOT_FIRE] = 0x03; break;
             
             case 0x36: // 6
-            case KEY_CODE_RIGHT: keyStates[KEY_SLOT_3] = 0x03; break;
+            case KEY_CODE_RIGHT: keyStates[KEY_SLOT_RIGHT] = 0x03; break;
             
             case 0x34: // 4
-            case KEY_CODE_LEFT: keyStates[KEY_SLOT_2] = 0x03; break;
+            case KEY_CODE_LEFT: keyStates[KEY_SLOT_LEFT] = 0x03; break;
             
             // Keys 7, 1, 9 and 3 each set two slots, the same pair as pressing two of 4, 6, 8 and
             // 2 together.
             case 0x37: // 7
-            keyStates[KEY_SLOT_2] = 0x03; // falls through
+            keyStates[KEY_SLOT_LEFT] = 0x03; // falls through
             case 0x38: // 8
-            case KEY_CODE_DOWN: keyStates[KEY_SLOT_1] = 0x03; break;
+            case KEY_CODE_DOWN: keyStates[KEY_SLOT_DOWN] = 0x03; break;
             
             case 0x31: // 1
-            keyStates[KEY_SLOT_2] = 0x03; // falls through
+            keyStates[KEY_SLOT_LEFT] = 0x03; // falls through
             case 0x32: // 2
             case KEY_CODE_UP: keyStates[0] = 0x03; break;
             
-            case KEY_CODE_SOFT_2: keyStates[KEY_SLOT_6] = 0x03; break;
+            case KEY_CODE_SOFT_2: keyStates[KEY_SLOT_SOFT_2] = 0x03; break;
             
-            case KEY_CODE_SOFT_1: keyStates[KEY_SLOT_5] = 0x03; break;
+            case KEY_CODE_SOFT_1: keyStates[KEY_SLOT_SOFT_1] = 0x03; break;
             
             case 0x23: // #
-            keyStates[KEY_SLOT_7] = 0x03;
+            keyStates[KEY_SLOT_POUND] = 0x03;
             break;
             
             case 0x30: // 0
-            keyStates[KEY_SLOT_9] = 0x03;
+            keyStates[KEY_SLOT_NUM0] = 0x03;
 			break;
 			
             case 0x39: // 9
-            keyStates[KEY_SLOT_3] = 0x03;
-            keyStates[KEY_SLOT_1] = 0x03;
+            keyStates[KEY_SLOT_RIGHT] = 0x03;
+            keyStates[KEY_SLOT_DOWN] = 0x03;
             break;
             
             case 0x33: // 3
-            keyStates[KEY_SLOT_3] = 0x03;
+            keyStates[KEY_SLOT_RIGHT] = 0x03;
             keyStates[0] = 0x03;
             break;
             
@@ -282,62 +282,62 @@ abstract class GameView extends Canvas implements Runnable
             default: break;
 		}
         
-        keyStates[KEY_SLOT_10] &= 0xFD;
+        keyStates[KEY_SLOT_ANY] &= 0xFD;
         
         switch (key)
         {
             case 0x35:
             case KEY_CODE_FIRE:
-            keyStates[KEY_SLOT_4] &= 0xFD;
+            keyStates[KEY_SLOT_FIRE] &= 0xFD;
             break;
             
             case 0x36:
             case KEY_CODE_RIGHT:
-            keyStates[KEY_SLOT_3] &= 0xFD;
+            keyStates[KEY_SLOT_RIGHT] &= 0xFD;
             break;
             
             case 0x34:
             case KEY_CODE_LEFT:
-            keyStates[KEY_SLOT_2] &= 0xFD;
+            keyStates[KEY_SLOT_LEFT] &= 0xFD;
             break;
             
             case 0x37:
-            keyStates[KEY_SLOT_2] &= 0xFD; // falls through
+            keyStates[KEY_SLOT_LEFT] &= 0xFD; // falls through
             case 0x38:
             case KEY_CODE_DOWN:
-            keyStates[KEY_SLOT_1] &= 0xFD;
+            keyStates[KEY_SLOT_DOWN] &= 0xFD;
             break;
             
             case 0x31:
-			keyStates[KEY_SLOT_2] &= 0xFD; // falls through
+			keyStates[KEY_SLOT_LEFT] &= 0xFD; // falls through
             case 0x32:
             case KEY_CODE_UP:
             keyStates[0] &= 0xFD;
 			break;
             
             case KEY_CODE_SOFT_2:
-            keyStates[KEY_SLOT_6] &= 0xFD;
+            keyStates[KEY_SLOT_SOFT_2] &= 0xFD;
             break;
             
             case KEY_CODE_SOFT_1:
-            keyStates[KEY_SLOT_5] &= 0xFD;
+            keyStates[KEY_SLOT_SOFT_1] &= 0xFD;
             break;
             
             case 0x23: // #
-            keyStates[KEY_SLOT_7] &= 0xFD;
+            keyStates[KEY_SLOT_POUND] &= 0xFD;
             break;
             
             case 0x30: // 0
-            keyStates[KEY_SLOT_9] &= 0xFD;
+            keyStates[KEY_SLOT_NUM0] &= 0xFD;
             break;
             
             case 0x39: // 9
-            keyStates[KEY_SLOT_3] &= 0xFD;
-            keyStates[KEY_SLOT_1] &= 0xFD;
+            keyStates[KEY_SLOT_RIGHT] &= 0xFD;
+            keyStates[KEY_SLOT_DOWN] &= 0xFD;
             break;
             
             case 0x33: // 3
-            keyStates[KEY_SLOT_3] &= 0xFD;
+            keyStates[KEY_SLOT_RIGHT] &= 0xFD;
             keyStates[0] &= 0xFD;
             break;
             

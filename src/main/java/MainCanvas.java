@@ -27,7 +27,7 @@ class MainCanvas extends GameView
 			startTime = System.currentTimeMillis();
 			
 			// Each press is handled once: its 0x01 bit is cleared here.
-			for (int slot = 0; slot <= KEY_SLOT_6; ++slot)
+			for (int slot = 0; slot <= KEY_SLOT_SOFT_2; ++slot)
 			{
 				if ((keyStates[slot] & 0x01) == 0) {continue;}
 				keyStates[slot] &= 0xFE;
@@ -38,19 +38,19 @@ class MainCanvas extends GameView
 					if (cursorY > 0) {--cursorY;}
 					break;
 					
-					case KEY_SLOT_1: // 8, down; lineCount is left by the last paint
+					case KEY_SLOT_DOWN: // 8, down; lineCount is left by the last paint
 					if (cursorY < lineCount - 1) {++cursorY;}
 					break;
 					
-					case KEY_SLOT_2: // 4, left
+					case KEY_SLOT_LEFT: // 4, left
 					if (cursorX > 0) {--cursorX; cursorY = 0;}
 					break;
 					
-					case KEY_SLOT_3: // 6, right
+					case KEY_SLOT_RIGHT: // 6, right
 					if (cursorX < textLines.length - 1) {++cursorX; cursorY = 0;}
 					break;
 					
-					case KEY_SLOT_6: // Right soft key leaves the game
+					case KEY_SLOT_SOFT_2: // Right soft key leaves the game
 					magneticjoe.instance.destroyApp(true);
 					return;
 					

@@ -66,15 +66,15 @@ public class MainCanvasTest
 	public void diagonalKeysSetTwoSlotsAndReleaseClearsOnlyTheHeldBit()
 	{
 		MainCanvas view = new MainCanvas();
-		int[][] keySlots = {{'1', 0, GameView.KEY_SLOT_2}, {'3', 0, GameView.KEY_SLOT_3}, {'7', GameView.KEY_SLOT_1, GameView.KEY_SLOT_2}, {'9', GameView.KEY_SLOT_1, GameView.KEY_SLOT_3}};
+		int[][] keySlots = {{'1', 0, GameView.KEY_SLOT_LEFT}, {'3', 0, GameView.KEY_SLOT_RIGHT}, {'7', GameView.KEY_SLOT_DOWN, GameView.KEY_SLOT_LEFT}, {'9', GameView.KEY_SLOT_DOWN, GameView.KEY_SLOT_RIGHT}};
 		for (int[] keySlot : keySlots)
 		{
 			view.keyStates = new byte[11];
 			byte[] expected = new byte[11];
-			expected[keySlot[1]] = expected[keySlot[2]] = expected[GameView.KEY_SLOT_10] = 0x03;
+			expected[keySlot[1]] = expected[keySlot[2]] = expected[GameView.KEY_SLOT_ANY] = 0x03;
 			view.keyPressed(keySlot[0]);
 			assertArrayEquals(expected, view.keyStates);
-			expected[keySlot[1]] = expected[keySlot[2]] = expected[GameView.KEY_SLOT_10] = 0x01;
+			expected[keySlot[1]] = expected[keySlot[2]] = expected[GameView.KEY_SLOT_ANY] = 0x01;
 			view.keyReleased(keySlot[0]);
 			assertArrayEquals(expected, view.keyStates);
 		}
