@@ -216,45 +216,45 @@ abstract class GameView extends Canvas implements Runnable
         
         switch (key)
         {
-            case 0x35: // 5
+            case KEY_NUM5:
             case KEY_CODE_FIRE: keyStates[KEY_SLOT_FIRE] = 0x03; break;
             
-            case 0x36: // 6
+            case KEY_NUM6:
             case KEY_CODE_RIGHT: keyStates[KEY_SLOT_RIGHT] = 0x03; break;
             
-            case 0x34: // 4
+            case KEY_NUM4:
             case KEY_CODE_LEFT: keyStates[KEY_SLOT_LEFT] = 0x03; break;
             
             // Keys 7, 1, 9 and 3 each set two slots, the same pair as pressing two of 4, 6, 8 and
             // 2 together.
-            case 0x37: // 7
+            case KEY_NUM7:
             keyStates[KEY_SLOT_LEFT] = 0x03; // falls through
-            case 0x38: // 8
+            case KEY_NUM8:
             case KEY_CODE_DOWN: keyStates[KEY_SLOT_DOWN] = 0x03; break;
             
-            case 0x31: // 1
+            case KEY_NUM1:
             keyStates[KEY_SLOT_LEFT] = 0x03; // falls through
-            case 0x32: // 2
+            case KEY_NUM2:
             case KEY_CODE_UP: keyStates[0] = 0x03; break;
             
             case KEY_CODE_SOFT_2: keyStates[KEY_SLOT_SOFT_2] = 0x03; break;
             
             case KEY_CODE_SOFT_1: keyStates[KEY_SLOT_SOFT_1] = 0x03; break;
             
-            case 0x23: // #
+            case KEY_POUND:
             keyStates[KEY_SLOT_POUND] = 0x03;
             break;
             
-            case 0x30: // 0
+            case KEY_NUM0:
             keyStates[KEY_SLOT_NUM0] = 0x03;
 			break;
 			
-            case 0x39: // 9
+            case KEY_NUM9:
             keyStates[KEY_SLOT_RIGHT] = 0x03;
             keyStates[KEY_SLOT_DOWN] = 0x03;
             break;
             
-            case 0x33: // 3
+            case KEY_NUM3:
             keyStates[KEY_SLOT_RIGHT] = 0x03;
             keyStates[0] = 0x03;
             break;
@@ -286,31 +286,31 @@ abstract class GameView extends Canvas implements Runnable
         
         switch (key)
         {
-            case 0x35:
+            case KEY_NUM5:
             case KEY_CODE_FIRE:
             keyStates[KEY_SLOT_FIRE] &= 0xFD;
             break;
             
-            case 0x36:
+            case KEY_NUM6:
             case KEY_CODE_RIGHT:
             keyStates[KEY_SLOT_RIGHT] &= 0xFD;
             break;
             
-            case 0x34:
+            case KEY_NUM4:
             case KEY_CODE_LEFT:
             keyStates[KEY_SLOT_LEFT] &= 0xFD;
             break;
             
-            case 0x37:
+            case KEY_NUM7:
             keyStates[KEY_SLOT_LEFT] &= 0xFD; // falls through
-            case 0x38:
+            case KEY_NUM8:
             case KEY_CODE_DOWN:
             keyStates[KEY_SLOT_DOWN] &= 0xFD;
             break;
             
-            case 0x31:
+            case KEY_NUM1:
 			keyStates[KEY_SLOT_LEFT] &= 0xFD; // falls through
-            case 0x32:
+            case KEY_NUM2:
             case KEY_CODE_UP:
             keyStates[0] &= 0xFD;
 			break;
@@ -323,20 +323,20 @@ abstract class GameView extends Canvas implements Runnable
             keyStates[KEY_SLOT_SOFT_1] &= 0xFD;
             break;
             
-            case 0x23: // #
+            case KEY_POUND:
             keyStates[KEY_SLOT_POUND] &= 0xFD;
             break;
             
-            case 0x30: // 0
+            case KEY_NUM0:
             keyStates[KEY_SLOT_NUM0] &= 0xFD;
             break;
             
-            case 0x39: // 9
+            case KEY_NUM9:
             keyStates[KEY_SLOT_RIGHT] &= 0xFD;
             keyStates[KEY_SLOT_DOWN] &= 0xFD;
             break;
             
-            case 0x33: // 3
+            case KEY_NUM3:
             keyStates[KEY_SLOT_RIGHT] &= 0xFD;
             keyStates[0] &= 0xFD;
             break;
