@@ -116,14 +116,14 @@ abstract class GameView extends Canvas implements Runnable
 		if (resourcePath == null) {return null;}
 		try
 		{
-			InputStream dummy = Runtime.getRuntime().getClass().getResourceAsStream(resourcePath);
-			if (dummy == null) {return null;}
+			InputStream sizeStream = Runtime.getRuntime().getClass().getResourceAsStream(resourcePath);
+			if (sizeStream == null) {return null;}
 			int resourceSize, byteCount = 0, offset = 0;
 			
 			// Measure the resource size by skipping (at most 32 KB)
-			resourceSize = (int)dummy.skip(32768);
+			resourceSize = (int)sizeStream.skip(32768);
 			
-			dummy.close();
+			sizeStream.close();
 			
 			if (resourceSize < 1) {return null;}
 			
@@ -144,7 +144,7 @@ abstract class GameView extends Canvas implements Runnable
 			resourceStream.close();
 			
 			return buffer;
-		} catch (Exception _e)
+		} catch (Exception e)
 		{
 			return null;
 		}
@@ -362,7 +362,7 @@ abstract class GameView extends Canvas implements Runnable
     
     // Each character is counted as 10 pixels wide
 
-	public int drawWrappedText(Graphics graphics, String text, int left, int top, int width, int maxHeight, int startLine, boolean dontDraw, int anchor) // Returns (height) of drawn text, -(height) if it doesn't fit completely, or 0 if it doesn't fit and dontDraw is set
+	public int drawWrappedText(Graphics graphics, String text, int left, int top, int width, int maxHeight, int startLine, boolean drawOnlyIfFits, int anchor) // Returns (height) of drawn text, -(height) if it doesn't fit completely, or 0 if it doesn't fit and drawOnlyIfFits is set
 	{
 		// Lines break at the last space or newline before width is exceeded, and a word with no
 		// space is cut mid-word. With width 100 a line holds 10 characters. A negative startLine
@@ -410,7 +410,7 @@ abstract class GameView extends Canvas implements Runnable
 		if (startLine < 0) {startLine += lineCount;}
 		if (((lineCount - startLine) * lineHeight) > maxHeight)
 		{
-			if (dontDraw) {return 0;}
+			if (drawOnlyIfFits) {return 0;}
 			// Keeps only the lines that fit in maxHeight; xb = -1 marks the result as cut.
 			lineCount = ((maxHeight / lineHeight) + startLine);
 			xb = -1;
@@ -510,12 +510,10 @@ abstract class GameView extends Canvas implements Runnable
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(byteStream);
                 
-                int _j = 0;
-				
-                for (_j = 0; _j < ints.length; _j++) {dataStream.writeInt(ints[_j]);}
-                for (_j = 0; _j < bytesA.length; _j++) {dataStream.writeByte(bytesA[_j]);}
-                for (_j = 0; _j < bytesB.length; _j++) {dataStream.writeByte(bytesB[_j]);}
-                for (_j = 0; _j < bytesC.length; _j++) {dataStream.writeByte(bytesC[_j]);}
+                for (int i = 0; i < ints.length; i++) {dataStream.writeInt(ints[i]);}
+                for (int i = 0; i < bytesA.length; i++) {dataStream.writeByte(bytesA[i]);}
+                for (int i = 0; i < bytesB.length; i++) {dataStream.writeByte(bytesB[i]);}
+                for (int i = 0; i < bytesC.length; i++) {dataStream.writeByte(bytesC[i]);}
                 
                 byte[] outBuffer = byteStream.toByteArray();
                 
@@ -531,7 +529,7 @@ abstract class GameView extends Canvas implements Runnable
             
             finally {recordStore.closeRecordStore();}
         }
-        catch (RecordStoreFullException rsne) {System.out.println(rsne);}
+        catch (RecordStoreFullException rsfe) {System.out.println(rsfe);}
         catch (RecordStoreNotFoundException rsne) {System.out.println(rsne);}
         catch (RecordStoreException rse) {System.out.println(rse);}
     }
@@ -558,19 +556,19 @@ abstract class GameView extends Canvas implements Runnable
                 for (int i = 0; i < bytesB.length; i++) {bytesB[i] = dataStream.readByte();}
                 for (int i = 0; i < bytesC.length; i++) {bytesC[i] = dataStream.readByte();}
             }
-            catch (IOException _e)
+            catch (IOException e)
             {
-                System.out.println(_e);
+                System.out.println(e);
             }
             finally {recordStore.closeRecordStore();}
         }
-        catch (RecordStoreNotFoundException _e)
+        catch (RecordStoreNotFoundException e)
         {
-            System.out.println(_e);
+            System.out.println(e);
         }
-        catch (RecordStoreException _e)
+        catch (RecordStoreException e)
         {
-            System.out.println(_e);
+            System.out.println(e);
         }
     }
 	

@@ -65,7 +65,7 @@ class MainCanvas extends GameView
 			if (elapsedTime < frameDelay)
 			{
 				try {Thread.sleep(frameDelay - elapsedTime);}
-				catch (InterruptedException _e) {}
+				catch (InterruptedException e) {}
 			}
 		}
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class magneticjoe extends MIDlet {
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 		notifyDestroyed();
 	}
@@ -22,7 +22,7 @@ public class magneticjoe extends MIDlet {
 		game.hideNotify();
 	}
 	
-	public static void main(String arg0[]) {
+	public static void main(String args[]) {
 	}
 	
 	protected void startApp() {
