@@ -68,7 +68,7 @@ abstract class GameView extends Canvas implements Runnable
 	/**
 	 * Milliseconds per frame in 16.16 fixed point, truncated: (1000 << 16) / 9 >> 16 = 111.
 	 */
-	int frameDelay = (0x03E8 << 16) / speed >> 16;
+	int frameDelay = (1000 << 16) / speed >> 16;
 
 	int score;
 	byte lives = 1;
@@ -450,13 +450,13 @@ abstract class GameView extends Canvas implements Runnable
 		// Little-endian 16-bit characters, skipping the first two bytes
 		for (int i = 2; i < charTotal * 2; i+=2)
 		{
-			charCode = (0xFF & (int)textBytes[i]) + ((0xFF & (int)textBytes[i + 1]) << 8);
+			charCode = (0xFF & textBytes[i]) + ((0xFF & textBytes[i + 1]) << 8);
             
             textChars[charIdx++] = (char)charCode;
 			
 			// "\n" becomes a newline character and "\\" one backslash; each shortens the text by
 			// one character.
-			if ((charIdx > 1))
+			if (charIdx > 1)
             {
                 if (textChars[charIdx - 2] == '\\')
                 {
@@ -485,7 +485,7 @@ abstract class GameView extends Canvas implements Runnable
 			textLines[i] = "";
 			for (int k = lineStarts[i]; k < lineStarts[i + 1]; ++k)
 			{
-                textLines[i] = new StringBuffer().append(textLines[i]).append(textChars[k]).toString();
+                textLines[i] += textChars[k];
 			}
 		}
 		
